@@ -70,6 +70,8 @@ public class SpeechWebActivity extends Activity {
             text = new String(text).substring(0, Math.min(text.length(), 1000));	
         }
         
+        // Shut down the engine of an earlier resume before binding a new one.
+        if (mTts != null) mTts.shutdown();
         mTts = new TextToSpeech(getApplicationContext(), 
                 new TextToSpeech.OnInitListener() {
                     public void onInit(int status) {
@@ -155,9 +157,9 @@ public class SpeechWebActivity extends Activity {
     }
     
     private String stripTags(String html) {
-    	// remove whitespace, some entities and tags
-    	Pattern pattern = Pattern.compile("\\s|&lt;|&gt;|&nbsp;|<style(.+?)</style>|<script(.+?)</script>|<.+?>", Pattern.DOTALL|Pattern.MULTILINE);
-    	text = pattern.matcher(html).replaceAll("");
+    	// remove some entities and tags, and keep one space between words
+    	Pattern pattern = Pattern.compile("&lt;|&gt;|<style(.+?)</style>|<script(.+?)</script>|<.+?>", Pattern.DOTALL|Pattern.MULTILINE);
+    	text = pattern.matcher(html).replaceAll("").replaceAll("(\\s|&nbsp;)+", " ").trim();
 
     	return text;	
     }
@@ -182,6 +184,8 @@ public class SpeechWebActivity extends Activity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return data;
     }

@@ -34,12 +34,12 @@ public class SpeechWebActivityTest {
     @Test
     public void speaksSharedPage() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        serve(server, "/page", 200, "<style>p {}</style><script>go();</script><p id=\"x\">Hi &lt;b&gt;&nbsp;\n you</p>");
+        serve(server, "/page", 200, "<style>p {}</style><script>go();</script><p id=\"x\">Hi &lt;b&gt;\n you&nbsp;all </p>");
         serve(server, "/long", 200, "a".repeat(2500));
         serve(server, "/gone", 404, "gone");
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        assertEquals("Hibyou", spokenPage(base + "/page"));
+        assertEquals("Hi b you all", spokenPage(base + "/page"));
         assertEquals("a".repeat(1000), spokenPage(base + "/long"));
         assertEquals("", spokenPage(base + "/gone"));
         server.stop(0);
