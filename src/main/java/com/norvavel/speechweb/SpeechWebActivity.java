@@ -53,7 +53,7 @@ public class SpeechWebActivity extends Activity {
         String url = intent.getStringExtra(Intent.EXTRA_TEXT);
 
         // get clipboard
-        android.text.ClipboardManager cm = (android.text.ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
+        ClipboardManager cm = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
         CharSequence clip = cm.getText();
         cb_text = clip == null ? "" : clip.toString();
         // An empty clipboard is replaced by a prompt, and that prompt is what gets spoken.
@@ -67,7 +67,7 @@ public class SpeechWebActivity extends Activity {
             text = stripTags(html);
             // Caps the spoken text at 1000 characters. A 2500-character page speaks only its first
             // 1000.
-            text = new String(text).substring(0, Math.min(text.length(), 1000));	
+            text = text.substring(0, Math.min(text.length(), 1000));
         }
         
         // Shut down the engine of an earlier resume before binding a new one.
@@ -134,8 +134,7 @@ public class SpeechWebActivity extends Activity {
 
     private PendingIntent pendingIntent() {
         Intent intent = new Intent(getApplicationContext(), SpeechWebActivity.class);
-        PendingIntent pi = PendingIntent.getActivity(this,0,intent,0);
-        return pi;
+        return PendingIntent.getActivity(this,0,intent,0);
     }
 
     private void cancelNotification() {
