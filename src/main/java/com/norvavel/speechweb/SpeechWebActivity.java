@@ -76,7 +76,7 @@ public class SpeechWebActivity extends Activity {
                 new TextToSpeech.OnInitListener() {
                     public void onInit(int status) {
                     	// Registered before the status check. It fires only for utterances that
-                    	// carry an utterance id, which sayHello sets. It then swaps the text
+                    	// carry an utterance id, which showAndSpeak sets. It then swaps the text
                     	// notification for an empty one and closes the activity.
                     	mTts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
 
@@ -102,7 +102,7 @@ public class SpeechWebActivity extends Activity {
                                 appearToast("Language is not available.");
                                 finish();
                             } else {
-                            	sayHello(text);
+                            	showAndSpeak(text);
                             }
                         } else {
                             appearToast("Could not initialize TextToSpeech.");
@@ -141,7 +141,7 @@ public class SpeechWebActivity extends Activity {
 	   manager.cancel(1);
     }
 
-    private void sayHello(String text) {
+    private void showAndSpeak(String text) {
     	AdView adView = (AdView)findViewById(R.id.adView);
     	AdRequest adRequest = new AdRequest();
     	adView.loadAd(adRequest);
